@@ -1,0 +1,141 @@
+package com.briberia.commons.ui.table;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JPanel;
+
+/**
+ * The side header of a MultiHeaderTable: one header cell per table row, aligned with the rows,
+ * labelled by a TableRowHeaderModel.
+ */
+public class TableRowHeader extends JPanel
+{
+   private static final long serialVersionUID = 1L;
+
+   private static final int TEXT_MARGIN = 10;
+
+   private final MultiHeaderTable table;
+
+   private final TableRowHeaderModel model;
+
+   /**
+    * Set by autoResize to the width of the widest label.
+    */
+   private int preferredWidth = 0;
+
+   public TableRowHeader(final MultiHeaderTable table, final TableRowHeaderModel model)
+   {
+      this.table = table;
+      this.model = model;
+      model.addRowHeaderUpdateListener(new RowHeaderUpdateListener()
+      {
+         public void rowHeaderModified(final int row)
+         {
+            repaint();
+         }
+      });
+   }
+
+   /** {@inheritDoc} */
+
+   @Override
+   public void paintComponent(final Graphics g)
+   {
+      super.paintComponent(g);
+
+      for (int row = 0; row < table.getRowCount(); row++)
+      {
+         // Each cell takes the height and position of its table row.
+         final Rectangle rowRectangle = table.getCellRect(row, 0, true);
+         final Component component = getRendererComponent(row);
+         component.setSize(getWidth(), rowRectangle.height);
+         final Graphics cellGraphics = g.create(0, rowRectangle.y, getWidth(), rowRectangle.height);
+         component.paint(cellGraphics);
+         cellGraphics.dispose();
+      }
+   }
+
+   private Component getRendererComponent(final int row)
+   {
+      return table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table,
+               model.getRowHeaderLabel(row), false, false, row, -1);
+   }
+
+   /** {@inheritDoc} */
+
+   @Override
+   public Dimension getPreferredSize()
+   {
+      return new Dimension(preferredWidth, table.getPreferredSize().height);
+   }
+
+   /**
+    * Fits the width to the widest label.
+    */
+   public void autoResize()
+   {
+      int width = 0;
+      for (int row = 0; row < table.getRowCount(); row++)
+         width = Math.max(width, getRendererComponent(row).getPreferredSize().width + TEXT_MARGIN);
+      preferredWidth = width;
+      revalidate();
+      repaint();
+   }
+
+   /**
+    * Pressing or dragging on the cells selects those rows, and a click on the corner selects every
+    * row, both in the table's row selection mode.
+    */
+   public void installMouseListeners(final MultiHeaderTable.TableCorner corner)
+   {
+      final MouseAdapter rowSelectionListener = new MouseAdapter()
+      {
+         private int anchorRow = -1;
+
+         @Override
+         public void mousePressed(final MouseEvent e)
+         {
+            anchorRow = rowAt(e);
+            if (anchorRow != -1)
+            {
+               table.setRowSelectionMode();
+               table.setRowSelectionInterval(anchorRow, anchorRow);
+            }
+         }
+
+         @Override
+         public void mouseDragged(final MouseEvent e)
+         {
+            final int row = rowAt(e);
+            if (anchorRow != -1 && row != -1)
+               table.setRowSelectionInterval(anchorRow, row);
+         }
+      };
+      addMouseListener(rowSelectionListener);
+      addMouseMotionListener(rowSelectionListener);
+
+      corner.addMouseListener(new MouseAdapter()
+      {
+         @Override
+         public void mouseClicked(final MouseEvent e)
+         {
+            if (table.getRowCount() > 0)
+            {
+               table.setRowSelectionMode();
+               table.setRowSelectionInterval(0, table.getRowCount() - 1);
+            }
+         }
+      });
+   }
+
+   private int rowAt(final MouseEvent e)
+   {
+      return table.rowAtPoint(new Point(0, e.getY()));
+   }
+}
