@@ -110,7 +110,7 @@ public class NativeLibraryLoader {
                             if (typeParts[0].equals(LIBRARY_ID)) {
                                 try {
                                     System.loadLibrary( parts[1] );
-                                } catch(Exception ex) {
+                                } catch(Exception | UnsatisfiedLinkError ex) {
                                     throw new LoadException(
                                             "Failed to load the library " + parts[1],
                                             ex);
