@@ -131,7 +131,7 @@ public class MultiLayerTableHeader extends JPanel
          final int column = multiHeaderTable.columnAtPoint(e.getPoint());
          multiHeaderTable.getColumnModel().getSelectionModel().setSelectionInterval(column, column);
          multiHeaderTable.setCellSelectionMode();
-         multiHeaderTable.getSelectionModel().setSelectionInterval(0, multiHeaderTable.getRowCount());
+         multiHeaderTable.getSelectionModel().setSelectionInterval(0, multiHeaderTable.getRowCount() - 1);
       }
    }
 

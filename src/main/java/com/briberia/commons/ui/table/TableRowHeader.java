@@ -1,6 +1,7 @@
 package com.briberia.commons.ui.table;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -9,6 +10,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The side header of a MultiHeaderTable: one header cell per table row, aligned with the rows,
@@ -84,7 +87,12 @@ public class TableRowHeader extends JPanel
       for (int row = 0; row < table.getRowCount(); row++)
          width = Math.max(width, getRendererComponent(row).getPreferredSize().width + TEXT_MARGIN);
       preferredWidth = width;
-      revalidate();
+      // The scroll pane is laid out at once, so the table's viewport has its final width when the
+      // table sizes its columns next.
+      invalidate();
+      final Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
+      if (scrollPane != null)
+         scrollPane.validate();
       repaint();
    }
 
