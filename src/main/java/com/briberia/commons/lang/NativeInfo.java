@@ -179,7 +179,7 @@ public class NativeInfo {
    */
   public static boolean isFR7EXP()
   {
-    return getFrameModelId().equals(FR7_EXP_DEVICE_MODEL_ID) || getFrameModelId().equals(FR7_EXP_DEVICE_MODEL_ID);
+    return getFrameModelId().equals(FR7_EXP_DEVICE_MODEL_ID) || getFrameModelId().equals(FR7_EXPB_DEVICE_MODEL_ID);
   }
 
   /**
@@ -235,7 +235,7 @@ public class NativeInfo {
     // no-argument form combines those checks.
     return frameModelId.equals(AXO_DEVICE_MODEL_ID) || frameModelId.equals(ALTERNATE_AXO_FRAME_ID) ||
             frameModelId.equals(FR1_DEVICE_MODEL_ID) || frameModelId.equals(FR1S_DEVICE_MODEL_ID) ||
-            frameModelId.equals(FR7_EXP_DEVICE_MODEL_ID) || frameModelId.equals(FR7_EXP_DEVICE_MODEL_ID) ||
+            frameModelId.equals(FR7_EXP_DEVICE_MODEL_ID) || frameModelId.equals(FR7_EXPB_DEVICE_MODEL_ID) ||
             frameModelId.equals(AXO2_8_DEVICE_MODEL_ID) || frameModelId.equals(AXO2_16_DEVICE_MODEL_ID) ||
             frameModelId.equals(AXO2_24_DEVICE_MODEL_ID) || frameModelId.equals(AXO2_32_DEVICE_MODEL_ID) ||
             frameModelId.equals(AXO2_64_DEVICE_MODEL_ID);

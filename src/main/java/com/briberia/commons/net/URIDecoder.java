@@ -23,12 +23,9 @@ public class URIDecoder {
     private List<Segment> segments;
     private Map<String,String> queryParameters;
 
-    /**
-     * Unlike the String constructor, this one does not call parse. Segments and query parameters
-     * stay null, so the getters that use them throw NullPointerException.
-     */
-    public URIDecoder(URI uri){
+    public URIDecoder(URI uri) throws URISyntaxException{
         this.uri = uri;
+        parse();
     }
 
     public URIDecoder(String uri) throws URISyntaxException{

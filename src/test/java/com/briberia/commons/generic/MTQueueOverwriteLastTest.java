@@ -1,0 +1,54 @@
+package com.briberia.commons.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class MTQueueOverwriteLastTest {
+
+	@Test
+	public void theOverwriteSlotComesFirstThenTheQueueInOrder() throws Exception {
+		MTQueueOverwriteLast queue = new MTQueueOverwriteLast();
+		queue.send("a");
+		queue.send("b");
+		queue.sendOverwrite("old");
+		queue.sendOverwrite("new");
+		assertEquals(3, queue.size());
+		assertEquals("new", queue.get());
+		assertEquals("a", queue.get());
+		assertEquals("b", queue.get(100));
+		assertTrue(queue.isEmpty());
+		assertNull(queue.get(50));
+	}
+
+	@Test
+	public void closeWakesABlockedReaderAndRefusesSends() throws Exception {
+		final MTQueueOverwriteLast queue = new MTQueueOverwriteLast();
+		final BlockingQueue<Object> outcome = new ArrayBlockingQueue<Object>(1);
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					outcome.add(queue.get());
+				} catch (Exception e) {
+					outcome.add(e);
+				}
+			}
+		};
+		reader.start();
+		Thread.sleep(100);
+		queue.close();
+		assertTrue(outcome.poll(5, TimeUnit.SECONDS) instanceof MTQueueOverwriteLast.Closed);
+		try {
+			queue.send("late");
+			fail();
+		} catch (MTQueueOverwriteLast.Closed expected) {
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.briberia.commons.timer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class DebouncingTimerTest {
+
+	@Test
+	public void runsOnceAfterTheLastCall() throws Exception {
+		final AtomicInteger runs = new AtomicInteger();
+		DebouncingTimer timer = new DebouncingTimer(new TimerTask() {
+			public void run() {
+				runs.incrementAndGet();
+			}
+		}, 200);
+		for (int i = 0; i < 5; i++) {
+			timer.delayExecution();
+			Thread.sleep(50);
+		}
+		assertEquals(0, runs.get());
+		Thread.sleep(400);
+		assertEquals(1, runs.get());
+	}
+}

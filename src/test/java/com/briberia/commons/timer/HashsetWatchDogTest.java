@@ -1,0 +1,39 @@
+package com.briberia.commons.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.junit.Test;
+
+public class HashsetWatchDogTest {
+
+	@Test
+	public void onlyTimedOutCallersAreCalledBack() throws Exception {
+		final Set<String> calledBack = new CopyOnWriteArraySet<String>();
+		HashsetWatchDog<AtomicCaller> watchDog = new HashsetWatchDog<AtomicCaller>(100, 20, "test watchdog");
+		watchDog.insertAtomicTimer(caller("stale", System.currentTimeMillis() - 1000, calledBack));
+		watchDog.insertAtomicTimer(caller("never", AtomicCaller.INFINITE_TIME, calledBack));
+		AtomicCaller removed = caller("removed", 0, calledBack);
+		watchDog.insertAtomicTimer(removed);
+		watchDog.removeAtomicTimer(removed);
+		Thread.sleep(200);
+		assertTrue(watchDog.getCurrentTime() > 0);
+		assertEquals(1, calledBack.size());
+		assertTrue(calledBack.contains("stale"));
+	}
+
+	private static AtomicCaller caller(final String name, final long time, final Set<String> calledBack) {
+		return new AtomicCaller() {
+			public long getAtomicTime() {
+				return time;
+			}
+
+			public void timeoutCallback() {
+				calledBack.add(name);
+			}
+		};
+	}
+}
