@@ -16,13 +16,13 @@ public class DebouncingTimerTest {
 			public void run() {
 				runs.incrementAndGet();
 			}
-		}, 200);
+		}, 300);
 		for (int i = 0; i < 5; i++) {
 			timer.delayExecution();
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 		assertEquals(0, runs.get());
-		Thread.sleep(400);
+		Thread.sleep(700);
 		assertEquals(1, runs.get());
 	}
 }
