@@ -28,13 +28,13 @@ public class MTQueueOverwriteLast {
     **/
     public final synchronized Object get() throws InterruptedException, Closed {
         try {
-            // Closed is checked only after a wait, so elements present at close are still handed
-            // out.
+            // Closed is checked only on an empty queue, so elements present at close are still
+            // handed out.
             while ((elements.size() <= 0) && (last == null)) {
-                wait();
                 if (closed) {
                     throw new Closed();
                 }
+                wait();
             }
             if (last != null) {
                 Object o = last;
@@ -64,14 +64,14 @@ public class MTQueueOverwriteLast {
                         return elements.remove(0);
                     }
                 }
+                if (closed) {
+                    throw new Closed();
+                }
                 wait(time);
                 // Time 0 waits without limit and never returns null. With a timeout, a queue that
                 // is still empty after waking returns null, even when close caused the wake-up.
                 if ((time != 0) && (elements.size() <= 0) && (last == null)) {
                     return null;
-                }
-                if (closed) {
-                    throw new Closed();
                 }
             }
         } catch (NoSuchElementException e) {

@@ -136,8 +136,20 @@ public class NotificationEmitterMBeanConnector<T extends NotificationEmitter> ex
 			}				
 		}
 	}
-	
-	
+
+	/**
+	 * The registry calls this during the unregistration, and notifyMBeanLost removes the lost
+	 * listeners from JmxConnectionManager before the JMX server's own notice reaches them, so they
+	 * are told here.
+	 */
+	@Override
+	public void localMBeanLost() {
+		for (LostNotification lostNotificationListener : lostNotificationListeners) {
+			lostNotificationListener.lostNotification();
+		}
+		super.localMBeanLost();
+	}
+
 	@Override
 	public synchronized void abort() {
 		super.abort();

@@ -239,7 +239,7 @@ public class URIDecoder {
             }else if(keyValue.length == 2){
                 parameters.put(decode(keyValue[0]), decode(keyValue[1]));
             }else{
-                throw new URISyntaxException(parameter, "The parameter can't contain more than one \"&\".");
+                throw new URISyntaxException(parameter, "The parameter can't contain more than one \"=\".");
             }
         }
 

@@ -28,8 +28,8 @@ public class MTQueueOverwriteLastTest {
 		assertNull(queue.get(50));
 	}
 
-	@Test
-	public void closeWakesABlockedReaderAndRefusesSends() throws Exception {
+	@Test(timeout = 10000)
+	public void closeWakesABlockedReaderThenRefusesGetsAndSends() throws Exception {
 		final MTQueueOverwriteLast queue = new MTQueueOverwriteLast();
 		final BlockingQueue<Object> outcome = new ArrayBlockingQueue<Object>(1);
 		Thread reader = new Thread() {
@@ -42,11 +42,28 @@ public class MTQueueOverwriteLastTest {
 			}
 		};
 		reader.start();
-		Thread.sleep(100);
+		while (reader.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
 		queue.close();
 		assertTrue(outcome.poll(5, TimeUnit.SECONDS) instanceof MTQueueOverwriteLast.Closed);
 		try {
 			queue.send("late");
+			fail();
+		} catch (MTQueueOverwriteLast.Closed expected) {
+		}
+
+		MTQueueOverwriteLast closedWithAnElement = new MTQueueOverwriteLast();
+		closedWithAnElement.send("a");
+		closedWithAnElement.close();
+		assertEquals("a", closedWithAnElement.get());
+		try {
+			closedWithAnElement.get();
+			fail();
+		} catch (MTQueueOverwriteLast.Closed expected) {
+		}
+		try {
+			closedWithAnElement.get(0);
 			fail();
 		} catch (MTQueueOverwriteLast.Closed expected) {
 		}

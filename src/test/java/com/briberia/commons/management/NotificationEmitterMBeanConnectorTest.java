@@ -1,10 +1,12 @@
 package com.briberia.commons.management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.briberia.commons.management.LoopbackJmxServer.Echo;
 import com.briberia.commons.management.LoopbackJmxServer.EchoMBean;
 
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +59,28 @@ public class NotificationEmitterMBeanConnectorTest {
 		assertEquals("found", events.poll(15, TimeUnit.SECONDS));
 		echo.fire("second");
 		assertEquals("second", events.poll(5, TimeUnit.SECONDS));
+		connector.abort();
+	}
+
+	@Test
+	public void localLostListenerIsToldOnceWhenTheMBeanIsUnregistered() throws Exception {
+		LoopbackJmxServer server = new LoopbackJmxServer(ManagementFactory.getPlatformMBeanServer());
+		System.setProperty("com.sun.management.jmxremote.port", String.valueOf(server.port));
+		final BlockingQueue<String> events = new ArrayBlockingQueue<String>(10);
+
+		NotificationEmitterMBeanConnector<EchoMBean> connector = new NotificationEmitterMBeanConnector<EchoMBean>(
+				"localhost", String.valueOf(server.port), NAME, EchoMBean.class);
+		connector.addLostListener(new LostNotification() {
+			public void lostNotification() {
+				events.add("lost");
+			}
+		});
+		connector.start();
+		MBeanUtils.registerMBean(new Echo(), NAME, EchoMBean.class);
+
+		ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(NAME));
+		assertEquals("lost", events.poll(5, TimeUnit.SECONDS));
+		assertNull(events.poll(2, TimeUnit.SECONDS));
 		connector.abort();
 	}
 }
