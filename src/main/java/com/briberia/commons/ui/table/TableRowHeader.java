@@ -1,7 +1,9 @@
 package com.briberia.commons.ui.table;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -12,10 +14,13 @@ import java.awt.event.MouseEvent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * The side header of a MultiHeaderTable: one header cell per table row, aligned with the rows,
- * labelled by a TableRowHeaderModel.
+ * labelled by a TableRowHeaderModel. In the table's row selection mode, the cell of the selected
+ * row holds the copy zone, from which the overall incremental copy of that row is dragged.
  */
 public class TableRowHeader extends JPanel
 {
@@ -43,6 +48,16 @@ public class TableRowHeader extends JPanel
             repaint();
          }
       });
+      // The copy zone follows the row selection and goes when a column is selected.
+      final ListSelectionListener repaintListener = new ListSelectionListener()
+      {
+         public void valueChanged(final ListSelectionEvent e)
+         {
+            repaint();
+         }
+      };
+      table.getSelectionModel().addListSelectionListener(repaintListener);
+      table.getColumnModel().getSelectionModel().addListSelectionListener(repaintListener);
    }
 
    /** {@inheritDoc} */
@@ -62,6 +77,34 @@ public class TableRowHeader extends JPanel
          component.paint(cellGraphics);
          cellGraphics.dispose();
       }
+
+      final Rectangle incrementalCopyZone = getIncrementalCopyZone();
+      if (incrementalCopyZone != null)
+      {
+         g.setColor(Color.BLACK);
+         g.fillRect(incrementalCopyZone.x, incrementalCopyZone.y, incrementalCopyZone.width,
+                  incrementalCopyZone.height);
+      }
+   }
+
+   /**
+    * The table's copy zone size, in the bottom-right corner of the selected row's cell. It is null
+    * without a handler, a selected row, or in cell selection mode (a selected column).
+    */
+   private Rectangle getIncrementalCopyZone()
+   {
+      final int row = table.getSelectedRow();
+      if (table.getIncrementalCopyHandler() == null || row == -1 || table.getSelectedColumn() != -1)
+         return null;
+      final Rectangle rowRectangle = table.getCellRect(row, 0, true);
+      final int size = MultiHeaderTable.INCREMENTAL_COPY_ZONE_SIZE;
+      return new Rectangle(getWidth() - size, rowRectangle.y + rowRectangle.height - size, size, size);
+   }
+
+   private boolean isOverIncrementalCopyZone(final MouseEvent e)
+   {
+      final Rectangle incrementalCopyZone = getIncrementalCopyZone();
+      return incrementalCopyZone != null && incrementalCopyZone.contains(e.getPoint());
    }
 
    private Component getRendererComponent(final int row)
@@ -98,7 +141,8 @@ public class TableRowHeader extends JPanel
 
    /**
     * Pressing or dragging on the cells selects those rows, and a click on the corner selects every
-    * row, both in the table's row selection mode.
+    * row, both in the table's row selection mode. A press in the copy zone makes its row the source
+    * of an overall incremental copy, and the release copies it into the other selected rows.
     */
    public void installMouseListeners(final MultiHeaderTable.TableCorner corner)
    {
@@ -109,12 +153,52 @@ public class TableRowHeader extends JPanel
          @Override
          public void mousePressed(final MouseEvent e)
          {
+            final boolean overIncrementalCopyZone = isOverIncrementalCopyZone(e);
             anchorRow = rowAt(e);
             if (anchorRow != -1)
             {
                table.setRowSelectionMode();
                table.setRowSelectionInterval(anchorRow, anchorRow);
+               if (overIncrementalCopyZone)
+               {
+                  table.setIncrementalCopySourceRow(anchorRow);
+                  table.resetIncrementalCopyColumn();
+                  table.repaint();
+               }
             }
+         }
+
+         @Override
+         public void mouseReleased(final MouseEvent e)
+         {
+            // An Escape on the table during the drag clears the source and skips the copy.
+            final int sourceRow = table.getIncrementalCopySourceRow();
+            if (sourceRow != -1)
+            {
+               table.beginIncrementalCopy();
+               try
+               {
+                  for (final int targetRow : table.getSelectedRows())
+                     if (targetRow != sourceRow)
+                        for (int column = 0; column < table.getColumnCount(); column++)
+                           if (table.doesColumnSupportOverallIncrementalCopy(column))
+                              table.getIncrementalCopyHandler().handleVerticalIncrementalCopy(sourceRow,
+                                       column, targetRow);
+               }
+               finally
+               {
+                  table.endIncrementalCopy();
+               }
+               table.setIncrementalCopySourceRow(-1);
+            }
+            mouseMoved(e);
+         }
+
+         @Override
+         public void mouseMoved(final MouseEvent e)
+         {
+            setCursor(Cursor.getPredefinedCursor(isOverIncrementalCopyZone(e) ? Cursor.CROSSHAIR_CURSOR
+                     : Cursor.DEFAULT_CURSOR));
          }
 
          @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -213,5 +214,32 @@ public class MultiHeaderTableTest {
 	public void escapeCancelsTheIncrementalCopy() throws Exception {
 		dragFromTheCopyZone(true);
 		assertEquals(Arrays.asList("A09", "B01", "C"), Arrays.asList(model.data[0][0], model.data[1][0], model.data[2][0]));
+	}
+
+	@Test
+	public void draggingFromTheRowHeaderCopyZoneCopiesTheWholeRowBelow() throws Exception {
+		model.data[1] = new String[] { "A09", "007", "9" };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				table.setIncrementalCopyHandler(new DefaultIncrementalCopyHandler(table) {
+					public boolean doesColumnSupportOverallIncrementalCopy(int column) {
+						return column != 2;
+					}
+				});
+			}
+		});
+		TableRowHeader rowHeader = table.getTableRowHeader();
+		Rectangle source = table.getCellRect(1, 0, true);
+		click(rowHeader, 5, source.y + source.height / 2);
+		int zoneX = rowHeader.getWidth() - 3;
+		int zoneY = source.y + source.height - 3;
+		press(rowHeader, zoneX, zoneY);
+		assertEquals(Cursor.CROSSHAIR_CURSOR, rowHeader.getCursor().getType());
+		dragAndRelease(rowHeader, zoneX, zoneY, table.getCellRect(3, 0, false).y + 5);
+
+		assertEquals(Arrays.asList("A09", "A10", "A11"), Arrays.asList(model.data[1][0], model.data[2][0], model.data[3][0]));
+		assertEquals(Arrays.asList("007", "008", "009"), Arrays.asList(model.data[1][1], model.data[2][1], model.data[3][1]));
+		assertEquals(Arrays.asList("3", "4"), Arrays.asList(model.data[2][2], model.data[3][2]));
+		assertEquals("A09", model.data[0][0]);
 	}
 }
