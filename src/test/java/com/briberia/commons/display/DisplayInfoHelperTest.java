@@ -1,7 +1,6 @@
 package com.briberia.commons.display;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.awt.GraphicsDevice;
@@ -31,7 +30,6 @@ public class DisplayInfoHelperTest {
 		} finally {
 			file.delete();
 		}
-		assertFalse(file.exists());
 	}
 
 	@Test

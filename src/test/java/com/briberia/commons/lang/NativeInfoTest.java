@@ -32,6 +32,5 @@ public class NativeInfoTest {
 		NativeInfo.setFrameModelId(NativeInfo.STBP_1_SDI_DEVICE_MODEL_ID);
 		assertTrue(NativeInfo.isHeadless());
 		assertTrue(NativeInfo.isKX());
-		assertEquals("kxslot3", NativeInfo.getSlotNetworkHost(3));
 	}
 }

@@ -38,20 +38,22 @@ public class NativeLibraryLoaderTest {
 				"library." + System.getProperty("os.arch") + "=LoggerConfigurator",
 				"library.otherarch=NoSuchLibrary",
 				"class=" + Init.class.getName() + "#init",
-				"a=b=c",
+				"library=NoSuchLibrary=x",
 				"plugin=NoSuchLibrary"));
 		assertEquals(1, Init.calls);
 	}
 
 	@Test
-	public void failingEntriesThrowLoadException() throws Exception {
+	public void failingEntriesThrowLoadExceptionAndStopTheList() throws Exception {
+		int calls = Init.calls;
 		for (String line : new String[] { "library=NoSuchLibrary", "class=no.such.Class", "class=" + Init.class.getName() + "#none" }) {
 			try {
-				new NativeLibraryLoader().load(listFile(line));
+				new NativeLibraryLoader().load(listFile(line, "class=" + Init.class.getName() + "#init"));
 				fail(line);
 			} catch (LoadException expected) {
 				assertTrue(expected.getMessage().endsWith(line.substring(line.indexOf('=') + 1)));
 			}
 		}
+		assertEquals(calls, Init.calls);
 	}
 }

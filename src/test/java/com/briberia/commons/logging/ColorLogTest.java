@@ -17,7 +17,7 @@ public class ColorLogTest {
 	public void eachLineIsColouredByItsLevel() throws Exception {
 		String log = "10:00 FATAL [main] down\n10:01 ERROR [main] failed\njava.lang.IllegalStateException: boom\n"
 				+ "\tat com.x.Y.run(Y.java:10)\n\t... 3 more\n10:02 WARN  [main] careful\n10:03 DEBUG [main] details\n"
-				+ "10:04 INFO  [main] hello\nplain\n";
+				+ "10:04 INFO  [main] hello\nplain\n10:05 WARN  [main] retried after java.io.IOException\n";
 		InputStream stdin = System.in;
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -29,7 +29,7 @@ public class ColorLogTest {
 			System.setIn(stdin);
 			System.setOut(stdout);
 		}
-		String[] codes = { "\033[0;31m", "\033[1;31m", "\033[1;31m", "\033[1;31m", "\033[1;31m", "\033[1;33m", "\033[1;34m", RESET, RESET };
+		String[] codes = { "\033[0;31m", "\033[1;31m", "\033[1;31m", "\033[1;31m", "\033[1;31m", "\033[1;33m", "\033[1;34m", RESET, RESET, "\033[1;31m" };
 		String[] inLines = log.split("\n");
 		String[] outLines = out.toString().split(System.lineSeparator());
 		assertEquals(inLines.length, outLines.length);

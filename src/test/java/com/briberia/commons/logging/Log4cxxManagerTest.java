@@ -39,10 +39,10 @@ public class Log4cxxManagerTest {
 	public void dynamicLevelsAreSaved() throws Exception {
 		File dyn = new File(getClass().getResource("/log4cxx.properties").getFile() + ".dyn");
 		try {
-			manager.setDynamicLoggerLevel("com.bar", "ERROR");
+			manager.setDynamicLoggerLevel("com.foo.beta", "ERROR");
 			manager.saveDynamicLoggerLevel();
-			assertEquals("ERROR", manager.getLoggerLevel("com.bar"));
-			assertEquals("com.bar=ERROR\n", new String(Files.readAllBytes(dyn.toPath()), "UTF-8"));
+			assertEquals("ERROR", manager.getLoggerLevel("com.foo.beta"));
+			assertEquals("com.foo.beta=ERROR\n", new String(Files.readAllBytes(dyn.toPath()), "UTF-8"));
 		} finally {
 			dyn.delete();
 		}

@@ -1,6 +1,5 @@
 package com.briberia.commons.logging;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +11,8 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.management.ObjectName;
 
@@ -62,14 +63,13 @@ public class Log4jManagerTest {
 	}
 
 	@Test
-	public void loggerNamesAreSorted() {
-		Logger.getLogger("com.foo.zeta");
+	public void loggerNamesAreSortedInCollatorOrder() {
+		// Plain String order puts every upper case letter before the lower case ones.
+		Logger.getLogger("com.foo.Zeta");
 		Logger.getLogger("com.foo.gamma");
-		String[] names = remote.getLoggerNames();
-		String[] sorted = names.clone();
-		java.util.Arrays.sort(sorted);
-		assertArrayEquals(sorted, names);
-		assertTrue(java.util.Arrays.asList(names).contains("com.foo.gamma"));
+		List<String> names = Arrays.asList(remote.getLoggerNames());
+		assertTrue(names.toString(), names.indexOf("com.foo.gamma") >= 0
+				&& names.indexOf("com.foo.gamma") < names.indexOf("com.foo.Zeta"));
 	}
 
 	@Test

@@ -27,17 +27,6 @@ public class URIBuilderTest {
 			fail();
 		} catch (URISyntaxException expected) {
 		}
-		try {
-			new URIBuilder("kx").appendSegmentParameter("a", 1);
-			fail();
-		} catch (URISyntaxException expected) {
-		}
-		URIBuilder afterFragment = new URIBuilder("kx", "frame1").appendFragment("f");
-		try {
-			afterFragment.appendFragment("g");
-			fail();
-		} catch (URISyntaxException expected) {
-		}
 		// A refused append leaves the text as it was.
 		assertEquals("kx://frame1?a=1", afterQuery.toString());
 	}

@@ -16,13 +16,14 @@ public class DebouncingTimerTest {
 			public void run() {
 				runs.incrementAndGet();
 			}
-		}, 300);
-		for (int i = 0; i < 5; i++) {
+		}, 500);
+		// The burst lasts twice the delay, with calls closer together than the delay.
+		for (int i = 0; i < 10; i++) {
 			timer.delayExecution();
-			Thread.sleep(20);
+			Thread.sleep(100);
 		}
 		assertEquals(0, runs.get());
-		Thread.sleep(700);
+		Thread.sleep(1000);
 		assertEquals(1, runs.get());
 	}
 }

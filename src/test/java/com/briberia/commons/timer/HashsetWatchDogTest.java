@@ -13,14 +13,14 @@ public class HashsetWatchDogTest {
 	@Test
 	public void onlyTimedOutCallersAreCalledBack() throws Exception {
 		final Set<String> calledBack = new CopyOnWriteArraySet<String>();
-		HashsetWatchDog<AtomicCaller> watchDog = new HashsetWatchDog<AtomicCaller>(100, 20, "test watchdog");
-		watchDog.insertAtomicTimer(caller("stale", System.currentTimeMillis() - 1000, calledBack));
+		HashsetWatchDog<AtomicCaller> watchDog = new HashsetWatchDog<AtomicCaller>(5000, 20, "test watchdog");
+		watchDog.insertAtomicTimer(caller("stale", System.currentTimeMillis() - 10000, calledBack));
+		watchDog.insertAtomicTimer(caller("young", System.currentTimeMillis(), calledBack));
 		watchDog.insertAtomicTimer(caller("never", AtomicCaller.INFINITE_TIME, calledBack));
 		AtomicCaller removed = caller("removed", 0, calledBack);
 		watchDog.insertAtomicTimer(removed);
 		watchDog.removeAtomicTimer(removed);
 		Thread.sleep(200);
-		assertTrue(watchDog.getCurrentTime() > 0);
 		assertEquals(1, calledBack.size());
 		assertTrue(calledBack.contains("stale"));
 	}

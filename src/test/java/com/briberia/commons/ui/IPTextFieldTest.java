@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import org.junit.Test;
@@ -31,12 +38,37 @@ public class IPTextFieldTest {
 
 	@Test
 	public void rcp2KeysAreTranslated() throws Exception {
-		IPTextField field = type(new IPTextField(), "#ad ygj #mp vy");
-		assertEquals("123.045.167.90", field.getText());
+		assertEquals("123.045.167.90", type(new IPTextField(), "#ad ygj #mp vy").getText());
 
-		// A backspace right after a translated key is swallowed.
-		field.getDocument().remove(field.getDocument().getLength() - 1, 1);
-		assertEquals("123.045.167.90", field.getText());
+		// Typed keys: a backspace right after a translated key is swallowed, and the next key
+		// gives the last translated digit again.
+		final IPTextField field = new IPTextField();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.add(field);
+				frame.setBounds(0, 0, 200, 60);
+				frame.setVisible(true);
+			}
+		});
+		try {
+			Robot robot = new Robot();
+			robot.delay(500);
+			Point point = new Point(10, field.getHeight() / 2);
+			SwingUtilities.convertPointToScreen(point, field);
+			robot.mouseMove(point.x, point.y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.delay(200);
+			for (int key : new int[] { KeyEvent.VK_A, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_5 }) {
+				robot.keyPress(key);
+				robot.keyRelease(key);
+			}
+			robot.delay(200);
+			assertEquals("22", field.getText());
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test

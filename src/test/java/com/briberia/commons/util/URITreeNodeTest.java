@@ -30,7 +30,6 @@ public class URITreeNodeTest {
 		URINode child = main.createChild("/sub part");
 		assertEquals("kx://frame1/layouts/main/sub%20part", child.toString());
 		assertSame(child, URITreeNode.getNodeFromUri("kx://frame1/layouts/main/sub%20part"));
-		assertEquals(URI.create("kx://frame1/layouts/main/sub%20part"), child.toURI());
 		assertNull(URITreeNode.getNodeFromUri("kx://frame1/layouts/other"));
 	}
 

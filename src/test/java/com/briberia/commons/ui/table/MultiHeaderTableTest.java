@@ -95,7 +95,10 @@ public class MultiHeaderTableTest {
 	 */
 	private void settle() throws Exception {
 		robot.delay(50);
-		robot.waitForIdle();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	private Point onScreen(Component component, int x, int y) {
@@ -112,9 +115,13 @@ public class MultiHeaderTableTest {
 		settle();
 	}
 
-	private void dragAndRelease(Component component, int x, int fromY, int toY) throws Exception {
+	private void dragAndRelease(Component component, int fromX, int fromY, int toX, int toY) throws Exception {
 		for (int y = fromY; y <= toY; y += 4) {
-			Point point = onScreen(component, x, y);
+			Point point = onScreen(component, fromX, y);
+			robot.mouseMove(point.x, point.y);
+		}
+		for (int x = fromX; x <= toX; x += 4) {
+			Point point = onScreen(component, x, toY);
 			robot.mouseMove(point.x, point.y);
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -183,7 +190,7 @@ public class MultiHeaderTableTest {
 		TableRowHeader rowHeader = table.getTableRowHeader();
 		int rowHeight = table.getRowHeight();
 		press(rowHeader, 5, rowHeight + rowHeight / 2);
-		dragAndRelease(rowHeader, 5, rowHeight + rowHeight / 2, 2 * rowHeight + rowHeight / 2);
+		dragAndRelease(rowHeader, 5, rowHeight + rowHeight / 2, 5, 2 * rowHeight + rowHeight / 2);
 		assertArrayEquals(new int[] { 1, 2 }, table.getSelectedRows());
 		assertFalse(table.getColumnSelectionAllowed());
 
@@ -199,15 +206,18 @@ public class MultiHeaderTableTest {
 			robot.keyPress(KeyEvent.VK_ESCAPE);
 			robot.keyRelease(KeyEvent.VK_ESCAPE);
 		}
-		dragAndRelease(table, zone.x + 2, zone.y + 2, table.getCellRect(2, 0, false).y + 5);
+		// Down one row first, then sideways into the next column.
+		Rectangle target = table.getCellRect(2, 1, false);
+		dragAndRelease(table, zone.x + 2, zone.y + 2, target.x + 10, target.y + 5);
 	}
 
 	@Test
-	public void draggingFromTheCopyZoneIncrementsTheRowsBelow() throws Exception {
+	public void draggingFromTheCopyZoneIncrementsTheRowsBelowInTheSourceColumnOnly() throws Exception {
 		dragFromTheCopyZone(false);
 		assertEquals(Arrays.asList("A09", "A10", "A11", "D5"),
 				Arrays.asList(model.data[0][0], model.data[1][0], model.data[2][0], model.data[3][0]));
-		assertEquals("y", model.data[1][1]);
+		assertEquals(Arrays.asList("y", "z"), Arrays.asList(model.data[1][1], model.data[2][1]));
+		assertEquals(0, table.getSelectedColumn());
 	}
 
 	@Test
@@ -235,7 +245,7 @@ public class MultiHeaderTableTest {
 		int zoneY = source.y + source.height - 3;
 		press(rowHeader, zoneX, zoneY);
 		assertEquals(Cursor.CROSSHAIR_CURSOR, rowHeader.getCursor().getType());
-		dragAndRelease(rowHeader, zoneX, zoneY, table.getCellRect(3, 0, false).y + 5);
+		dragAndRelease(rowHeader, zoneX, zoneY, zoneX, table.getCellRect(3, 0, false).y + 5);
 
 		assertEquals(Arrays.asList("A09", "A10", "A11"), Arrays.asList(model.data[1][0], model.data[2][0], model.data[3][0]));
 		assertEquals(Arrays.asList("007", "008", "009"), Arrays.asList(model.data[1][1], model.data[2][1], model.data[3][1]));
