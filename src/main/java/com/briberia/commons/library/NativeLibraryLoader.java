@@ -77,87 +77,91 @@ public class NativeLibraryLoader {
         // Lines are processed in file order; the first failing entry throws LoadException, and the
         // lines after it are not processed.
         BufferedReader reader = new BufferedReader(new FileReader(propertyFile));
-        String line;
-        int lineNumber = 0;
-        while ( (line = reader.readLine()) != null ) {
-            lineNumber++;
+        try {
+            String line;
+            int lineNumber = 0;
+            while ( (line = reader.readLine()) != null ) {
+                lineNumber++;
 
-            if (!StringUtils.isBlank(line) && !line.trim().startsWith("#")) {
-                // Empty tokens are kept, so "library=" yields an empty name while "a=b=c" has
-                // three parts and is skipped. Parts are not trimmed, so spaces around '=' become
-                // part of the name.
-                String[] parts = StringUtils.splitPreserveAllTokens(line, '=');
-                if (parts.length != 2) {
-                    log.warn("Skipping malformed line "
-                             + lineNumber
-                             + ": "
-                             + line
-                             + ". The line must have a left part the equals sign '=' and a right part.");
-                    continue;
-                }
+                if (!StringUtils.isBlank(line) && !line.trim().startsWith("#")) {
+                    // Empty tokens are kept, so "library=" yields an empty name while "a=b=c" has
+                    // three parts and is skipped. Parts are not trimmed, so spaces around '=' become
+                    // part of the name.
+                    String[] parts = StringUtils.splitPreserveAllTokens(line, '=');
+                    if (parts.length != 2) {
+                        log.warn("Skipping malformed line "
+                                 + lineNumber
+                                 + ": "
+                                 + line
+                                 + ". The line must have a left part the equals sign '=' and a right part.");
+                        continue;
+                    }
 
-                // Held for each line, so two concurrent load calls on one instance cannot both
-                // load the same entry; an entry is marked only after it loads successfully.
-                synchronized( loadedLibraries ) {
-                    Boolean loaded = loadedLibraries.get( parts[1] );
-                    if(loaded == null || !loaded) {
-                        String[] typeParts =
-                            StringUtils.splitPreserveAllTokens( parts[0], '.' );
-                        // The arch suffix must equal os.arch exactly; a left part with more than
-                        // one dot is treated as an arch mismatch and ignored.
-                        if (typeParts.length == 1 || (typeParts.length==2 &&
-                                typeParts[1].equals(currentArch))) {
-                            if (typeParts[0].equals(LIBRARY_ID)) {
-                                try {
-                                    System.loadLibrary( parts[1] );
-                                } catch(Exception | UnsatisfiedLinkError ex) {
-                                    throw new LoadException(
-                                            "Failed to load the library " + parts[1],
-                                            ex);
-                                }
-                                loadedLibraries.put( parts[1], true );
-                            } else if (typeParts[0].equals(CLASS_ID)) {
-                                // optional "#method" suffix names a static no-arg method to invoke
-                                String[] classNameParts =
-                                StringUtils.splitPreserveAllTokens( parts[1], '#' );
-                                try {
-                                    // forName runs the class's static initialisers. With
-                                    // "Name#method", a public static no-argument method is then
-                                    // invoked, e.g. "class=a.B#init" calls B.init().
-                                    Class<?> c = Class.forName( classNameParts[0] );
-                                    if (classNameParts.length==2) {
-                                        Method m = c.getMethod(classNameParts[1],
-                                                (Class[]) null );
-                                        m.invoke( null );
+                    // Held for each line, so two concurrent load calls on one instance cannot both
+                    // load the same entry; an entry is marked only after it loads successfully.
+                    synchronized( loadedLibraries ) {
+                        Boolean loaded = loadedLibraries.get( parts[1] );
+                        if(loaded == null || !loaded) {
+                            String[] typeParts =
+                                StringUtils.splitPreserveAllTokens( parts[0], '.' );
+                            // The arch suffix must equal os.arch exactly; a left part with more than
+                            // one dot is treated as an arch mismatch and ignored.
+                            if (typeParts.length == 1 || (typeParts.length==2 &&
+                                    typeParts[1].equals(currentArch))) {
+                                if (typeParts[0].equals(LIBRARY_ID)) {
+                                    try {
+                                        System.loadLibrary( parts[1] );
+                                    } catch(Exception | UnsatisfiedLinkError ex) {
+                                        throw new LoadException(
+                                                "Failed to load the library " + parts[1],
+                                                ex);
                                     }
-                                } catch(Exception e) {
-                                    throw new LoadException(
-                                            "Could not initialize the class " + parts[1],
-                                            e );
+                                    loadedLibraries.put( parts[1], true );
+                                } else if (typeParts[0].equals(CLASS_ID)) {
+                                    // optional "#method" suffix names a static no-arg method to invoke
+                                    String[] classNameParts =
+                                    StringUtils.splitPreserveAllTokens( parts[1], '#' );
+                                    try {
+                                        // forName runs the class's static initialisers. With
+                                        // "Name#method", a public static no-argument method is then
+                                        // invoked, e.g. "class=a.B#init" calls B.init().
+                                        Class<?> c = Class.forName( classNameParts[0] );
+                                        if (classNameParts.length==2) {
+                                            Method m = c.getMethod(classNameParts[1],
+                                                    (Class[]) null );
+                                            m.invoke( null );
+                                        }
+                                    } catch(Exception e) {
+                                        throw new LoadException(
+                                                "Could not initialize the class " + parts[1],
+                                                e );
+                                    }
+                                    loadedLibraries.put(parts[1], true);
+                                } else {
+                                    log.warn("Skipping malformed line "
+                                             + lineNumber
+                                             + ": "
+                                             + line
+                                             + ". The left part must be either '"
+                                             + LIBRARY_ID
+                                             + "' or '"
+                                             + CLASS_ID
+                                             + "' optionnaly followed by a . and the supported architecture"
+                                             + " (the current one is [" + currentArch + "]).");
                                 }
-                                loadedLibraries.put(parts[1], true);
                             } else {
-                                log.warn("Skipping malformed line "
-                                         + lineNumber
-                                         + ": "
-                                         + line
-                                         + ". The left part must be either '"
-                                         + LIBRARY_ID
-                                         + "' or '"
-                                         + CLASS_ID
-                                         + "' optionnaly followed by a . and the supported architecture"
-                                         + " (the current one is [" + currentArch + "]).");
+                                log.info("Ignore the line "
+                                        + lineNumber + ": "
+                                        + line + " since it specifies the arch"
+                                        + " but does not match the current arch ["
+                                        + currentArch + "]");
                             }
-                        } else {
-                            log.info("Ignore the line "
-                                    + lineNumber + ": "
-                                    + line + " since it specifies the arch"
-                                    + " but does not match the current arch ["
-                                    + currentArch + "]");
                         }
                     }
                 }
             }
+        } finally {
+            reader.close();
         }
     }
 }

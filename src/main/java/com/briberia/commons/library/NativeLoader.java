@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -73,17 +74,19 @@ public class NativeLoader
    */
   private static File getTempFolder() throws IOException
   {
-    if (jniFolder == null) {
-      // Chosen once and cached; the relative "tmplib" folder is used only when java.io.tmpdir is
-      // unset. Existence is rechecked on every call.
-      jniFolder = new File(System.getProperty("java.io.tmpdir", "tmplib"));
+    if (jniFolder == null || !jniFolder.exists()) {
+      // Made once and cached, inside java.io.tmpdir (the relative "tmplib" folder only when
+      // java.io.tmpdir is unset), and made again if it has gone. The folder gets a fresh name and
+      // only its owner may use it, so no other user can put a library where it will be loaded.
+      File tempFolder = new File(System.getProperty("java.io.tmpdir", "tmplib"));
+
+      if (!tempFolder.exists()) {
+        if (!tempFolder.mkdirs()) throw new IOException("Unable to create JNI library temp directory " + tempFolder);
+      }
+      jniFolder = Files.createTempDirectory(tempFolder.toPath(), "jni").toFile();
 
       if (log.isDebugEnabled())
         log.debug("getTempFolder - Will extract JNI libraries to '" + jniFolder + "'");
-    }
-
-    if (!jniFolder.exists()) {
-      if (!jniFolder.mkdirs()) throw new IOException("Unable to create JNI library temp directory " + jniFolder);
     }
 
     return jniFolder;
@@ -148,18 +151,24 @@ public class NativeLoader
     
     if (in == null) throw new IOException("Unable to find library " + resourcename + " on classpath");
 
-    // The file is named only by the mapped name, directly in the temp folder, so an earlier
-    // extraction of the same library is overwritten.
-    File outfile = new File(getTempFolder(), outputname);
+    try {
+      // The file is named only by the mapped name, in this process's own temp folder, so an
+      // earlier extraction of the same library is overwritten.
+      File outfile = new File(getTempFolder(), outputname);
 
-    if (log.isDebugEnabled())
-      log.debug("extractResource - Extracting '" + resourcename + "' to '" + outfile.getAbsolutePath() + "'");
+      if (log.isDebugEnabled())
+        log.debug("extractResource - Extracting '" + resourcename + "' to '" + outfile.getAbsolutePath() + "'");
 
-    OutputStream out = new FileOutputStream(outfile);
-    copy(in, out);
-    out.close();
-    in.close();
-    return outfile;
+      OutputStream out = new FileOutputStream(outfile);
+      try {
+        copy(in, out);
+      } finally {
+        out.close();
+      }
+      return outfile;
+    } finally {
+      in.close();
+    }
   }
 
   /**

@@ -1,11 +1,14 @@
 package com.briberia.commons.library;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,26 +17,41 @@ public class NativeLoaderTest {
 
 	private static final String LIBRARY = "LoggerConfigurator";
 
-	private static File extracted;
+	private static File folder;
 
 	@BeforeClass
 	public static void useATemporaryFolder() throws Exception {
-		File folder = Files.createTempDirectory("jni").toFile();
+		folder = Files.createTempDirectory("jni").toFile();
 		folder.deleteOnExit();
 		System.setProperty("java.io.tmpdir", folder.getPath());
-		extracted = new File(folder, System.mapLibraryName(LIBRARY));
-		extracted.deleteOnExit();
+	}
+
+	/** The extracted libraries, each in a folder of its own inside java.io.tmpdir. */
+	private static List<File> extracted() {
+		List<File> libraries = new ArrayList<File>();
+		for (File own : folder.listFiles()) {
+			File library = new File(own, System.mapLibraryName(LIBRARY));
+			own.deleteOnExit();
+			library.deleteOnExit();
+			if (library.exists()) libraries.add(library);
+		}
+		return libraries;
 	}
 
 	@Test
-	public void extractsThePackedLibraryAndLoadsIt() {
+	public void extractsThePackedLibraryAndLoadsIt() throws Exception {
 		NativeLoader.loadLibrary(LIBRARY);
-		assertTrue(extracted.exists());
+		assertEquals(1, extracted().size());
+		// Only this user may enter that folder, so no one else can put a library there.
+		assertEquals("rwx------", PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(extracted().get(0).getParentFile().toPath())));
 	}
 
 	@Test
 	public void loadsFromTheLibraryPathWhenNotPackedOrWhenAsked() {
-		extracted.delete();
+		for (File library : extracted()) {
+			library.delete();
+		}
 		// The debug sub-folder does not exist in the jar layout, so nothing is found there.
 		System.setProperty(NativeLoader.DEBUG_LIBRARY_PROPERTY_PREFIX + LIBRARY, "absent");
 		NativeLoader.loadLibrary(LIBRARY);
@@ -42,7 +60,7 @@ public class NativeLoaderTest {
 		System.setProperty(NativeLoader.SKIP_JAR_EXTRACTION_PROPERTY, "true");
 		NativeLoader.loadLibrary(LIBRARY);
 		System.clearProperty(NativeLoader.SKIP_JAR_EXTRACTION_PROPERTY);
-		assertFalse(extracted.exists());
+		assertTrue(extracted().isEmpty());
 	}
 
 	@Test

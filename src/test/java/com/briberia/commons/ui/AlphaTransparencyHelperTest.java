@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.briberia.commons.ui.transparency.AlphaTransparencyHelperDelegate;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,5 +29,12 @@ public class AlphaTransparencyHelperTest {
 		assertEquals(49, TransparencyHelper.decodeTransparency(color));
 		assertEquals(0xBF112233, TransparencyHelper.encodeTransparencyARGBPixel(0xFF112233, 25));
 		assertTrue(TransparencyHelper.useAlpha());
+	}
+
+	@Test
+	public void alphaOfAByteImageIsScaled() {
+		BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
+		image.setRGB(0, 0, 0xFF804020);
+		assertEquals(0x7F804020, TransparencyHelper.encodeTransparency(image, 50).getRGB(0, 0));
 	}
 }

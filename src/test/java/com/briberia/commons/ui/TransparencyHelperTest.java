@@ -39,6 +39,20 @@ public class TransparencyHelperTest {
 	}
 
 	@Test
+	public void byteAndOpaqueImagesKeepTheLevelInTheirOwnChannels() {
+		for (int type : new int[] { BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_INT_RGB }) {
+			BufferedImage image = new BufferedImage(1, 1, type);
+			image.setRGB(0, 0, 0xFF004020);
+			BufferedImage encoded = TransparencyHelper.encodeTransparencyFromAlpha(image, 50);
+			assertEquals(0xFF004020, encoded.getRGB(0, 0) & 0xFFFEFEFE);
+			assertEquals(43, TransparencyHelper.decodeTransparency(new Color(encoded.getRGB(0, 0), true)));
+			image.setRGB(0, 0, 0xFF004020);
+			encoded = TransparencyHelper.encodeTransparency(image, 15);
+			assertEquals(15, TransparencyHelper.decodeTransparency(new Color(encoded.getRGB(0, 0), true)));
+		}
+	}
+
+	@Test
 	public void levelsOutsideZeroToHundredThrow() {
 		try {
 			TransparencyHelper.computeTransparency(Color.RED, 101);

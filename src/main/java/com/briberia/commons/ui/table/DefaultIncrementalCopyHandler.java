@@ -55,9 +55,9 @@ public class DefaultIncrementalCopyHandler implements IncrementalCopyHandler {
          } else if (number < 0 && !allowNegative) {
             return null;
          }
-         String newNumberString = Long.toString(number);
-         // Pads back to the original width only when it had a leading zero: "009" plus 1 gives
-         // "010".
+         String newNumberString = Long.toString(Math.abs(number));
+         // Pads the digits back to the original width only when it had a leading zero: "009" plus
+         // 1 gives "010", and "005" minus 10 gives "-005".
          if (numberString.length() > 1) {
             if (numberString.startsWith("0")) {
                while (newNumberString.length() < numberString.length()) {
@@ -65,7 +65,7 @@ public class DefaultIncrementalCopyHandler implements IncrementalCopyHandler {
                }
             }
          }
-         return prefix + newNumberString;
+         return prefix + (number < 0 ? "-" : "") + newNumberString;
       } else {
          return source;
       }

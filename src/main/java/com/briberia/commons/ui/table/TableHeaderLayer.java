@@ -110,7 +110,9 @@ public class TableHeaderLayer extends JPanel
 
          final int height = getHeight();
          component.setSize(new Dimension(width, height));
-         component.paint(g.create(x, 0, width, height));
+         final Graphics cellGraphics = g.create(x, 0, width, height);
+         component.paint(cellGraphics);
+         cellGraphics.dispose();
          x += width;
       }
    }

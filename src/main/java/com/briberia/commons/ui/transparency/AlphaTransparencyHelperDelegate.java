@@ -10,6 +10,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -120,6 +121,9 @@ public class AlphaTransparencyHelperDelegate implements TransparencyHelperDelega
         // the returned value.
         DataBuffer buff = img.getRaster().getDataBuffer();
         int width = img.getWidth();
+        // A premultiplied image is scaled as plain alpha, then premultiplied again below.
+        boolean premultiplied = img.isAlphaPremultiplied();
+        img.coerceData(false);
         if (buff.getDataType() == DataBuffer.TYPE_INT)
         {
             DataBufferInt intBuff = (DataBufferInt) buff;
@@ -156,18 +160,21 @@ public class AlphaTransparencyHelperDelegate implements TransparencyHelperDelega
             int numComponents = data.length / (width * height);
             if (numComponents == 4)
             {
+                // Alpha is the first byte of a 4BYTE_ABGR pixel.
+                int alphaOffset = ((ComponentSampleModel) img.getSampleModel()).getBandOffsets()[3];
                 for (int i = 0; i < data.length; i += numComponents)
                 {
                     // This value is transformed to its unsigned value
-                    alpha = data[i + 3] & 0xFF;
+                    alpha = data[i + alphaOffset] & 0xFF;
                     if (alpha != 0)
                     {
-                        data[i + 3] = (byte) (alpha * transparencyFactor);
+                        data[i + alphaOffset] = (byte) (alpha * transparencyFactor);
                     }
                 }
                 retImg = img;
             }
         }
+        img.coerceData(premultiplied);
 
         // The fallback copies the pixels into a new TYPE_INT_ARGB image and recurses. The
         // recursion stops after one level because that image always takes the 4-component TYPE_INT
@@ -179,6 +186,7 @@ public class AlphaTransparencyHelperDelegate implements TransparencyHelperDelega
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) validImage.getGraphics();
             g2d.drawImage(img, 0, 0, null);
+            g2d.dispose();
             retImg = encodeTransparency(validImage, transparencyLevel);
         }
         return retImg;

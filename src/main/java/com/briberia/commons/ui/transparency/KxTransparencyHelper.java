@@ -9,6 +9,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -327,14 +328,16 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
         if (buff.getDataType() == DataBuffer.TYPE_INT)
         {
             DataBufferInt intBuff = (DataBufferInt) buff;
+            int numComponents = img.getColorModel().getNumComponents();
             int[] data = intBuff.getData();
             int alpha = 0;
             int pixelTransparency = 0;
             for (int i = 0; i < data.length; i++)
             {
-                if ((data[i] & 0xFF000000) != 0)
+                // Without alpha, as in TYPE_INT_RGB, every pixel counts as opaque.
+                if ((numComponents != 4) || ((data[i] & 0xFF000000) != 0))
                 {
-                    alpha = (data[i] >> 24) & 0xFF;
+                    alpha = (numComponents != 4) ? 0xFF : (data[i] >> 24) & 0xFF;
                     // For example, transparency 0 and alpha 128 give 100 - 100 * 128 / 255 = 49.8,
                     // truncated to 49, which is level 3. Alpha 255 gives back the image
                     // transparency itself.
@@ -361,12 +364,15 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
             int numComponents = data.length / (width * height);
             if ((numComponents == 4) || (numComponents == 3))
             {
+                // Byte offsets of red, green, blue and alpha within a pixel: 3BYTE_BGR stores
+                // blue first and 4BYTE_ABGR stores alpha first.
+                int[] band = ((ComponentSampleModel) img.getSampleModel()).getBandOffsets();
                 for (int i = 0; i < data.length; i += numComponents)
                 {
                     if (numComponents == 4)
                     {
                         // This value is transformed to its unsigned value
-                        alpha = data[i + 3] & 0xFF;
+                        alpha = data[i + band[3]] & 0xFF;
                     }
                     else
                     {
@@ -382,18 +388,18 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
                     // one...
                     pixelTransparency = (pixelTransparency) * 7 / 100;
                     // This is the same level mapping and bit split as encodeTransparency(int,
-                    // int). Bit 0 goes to the first byte of the pixel, bit 1 to the second and bit
-                    // 2 to the third.
+                    // int). Bit 0 goes to the red byte of the pixel, bit 1 to the green one and
+                    // bit 2 to the blue one.
                     bLevel = (byte) ((pixelTransparency >> 2) & 1);
                     gLevel = (byte) ((pixelTransparency >> 1) & 1);
                     rLevel = (byte) ((pixelTransparency) & 1);
-                    data[i] = (byte) ((data[i] & 0xFE) | rLevel);
-                    data[i + 1] = (byte) ((data[i + 1] & 0xFE) | gLevel);
-                    data[i + 2] = (byte) ((data[i + 2] & 0xFE) | bLevel);
+                    data[i + band[0]] = (byte) ((data[i + band[0]] & 0xFE) | rLevel);
+                    data[i + band[1]] = (byte) ((data[i + band[1]] & 0xFE) | gLevel);
+                    data[i + band[2]] = (byte) ((data[i + band[2]] & 0xFE) | bLevel);
                     if (numComponents == 4)
                     {
                         // Alpha is forced to opaque, matching the int path.
-                        data[i + 3] = (byte) 0xFF;
+                        data[i + band[3]] = (byte) 0xFF;
                     }
                 }
                 retImg = img;
@@ -409,6 +415,7 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) validImage.getGraphics();
             g2d.drawImage(img, 0, 0, null);
+            g2d.dispose();
             retImg = encodeTransparencyFromAlpha(validImage, transparency);
         }
         return retImg;
@@ -475,12 +482,14 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
             int numComponents = data.length / (width * height);
             if ((numComponents == 4) || (numComponents == 3))
             {
+                // Byte offsets of red, green, blue and alpha within a pixel.
+                int[] band = ((ComponentSampleModel) img.getSampleModel()).getBandOffsets();
                 for (int i = 0; i < data.length; i += numComponents)
                 {
                     if (numComponents == 4)
                     {
                         // This value is transformed to its unsigned value
-                        alpha = data[i + 3] & 0xFF;
+                        alpha = data[i + band[3]] & 0xFF;
                     }
                     else
                     {
@@ -498,12 +507,12 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
                     bLevel = (byte) ((pixelTransparency >> 2) & 1);
                     gLevel = (byte) ((pixelTransparency >> 1) & 1);
                     rLevel = (byte) ((pixelTransparency) & 1);
-                    data[i] = (byte) ((data[i] & 0xFE) | rLevel);
-                    data[i + 1] = (byte) ((data[i + 1] & 0xFE) | gLevel);
-                    data[i + 2] = (byte) ((data[i + 2] & 0xFE) | bLevel);
+                    data[i + band[0]] = (byte) ((data[i + band[0]] & 0xFE) | rLevel);
+                    data[i + band[1]] = (byte) ((data[i + band[1]] & 0xFE) | gLevel);
+                    data[i + band[2]] = (byte) ((data[i + band[2]] & 0xFE) | bLevel);
                     if (numComponents == 4)
                     {
-                        data[i + 3] = (byte) 0xFF;
+                        data[i + band[3]] = (byte) 0xFF;
                     }
                 }
                 retImg = img;
@@ -519,6 +528,7 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) validImage.getGraphics();
             g2d.drawImage(img, 0, 0, null);
+            g2d.dispose();
             retImg = encodeTransparency(validImage, transparencyLevel);
         }
         return retImg;
