@@ -94,7 +94,7 @@ public class Log4cxxManager extends LogManagerAbstract {
 	 *
 	 * @return the singleton instance
 	 */
-	public static Log4cxxManager getInstance() {
+	public static synchronized Log4cxxManager getInstance() {
 		if (instance == null) {
 			instance = new Log4cxxManager();
 		}

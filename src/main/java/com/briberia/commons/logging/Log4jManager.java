@@ -30,7 +30,7 @@ public class Log4jManager extends LogManagerAbstract {
 	 *
 	 * @return the singleton instance
 	 */
-	public static Log4jManager getInstance() {
+	public static synchronized Log4jManager getInstance() {
 		if (instance == null) {
 			instance = new Log4jManager();
 		}

@@ -62,8 +62,8 @@ abstract class LogManagerAbstract implements LogManagerMBean {
 		if (commonLoggerConfig != null) {
 			InputStream in = this.getClass().getClassLoader().getResourceAsStream(commonLoggerConfig);
 			if (in != null) {
-				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				// The reader, and with it the resource stream, is closed on success and on error.
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
 					String s;
 					while ((s = reader.readLine()) != null) {
 						if ((s.trim().length() > 0) && (!s.startsWith("#"))) {
@@ -100,8 +100,7 @@ abstract class LogManagerAbstract implements LogManagerMBean {
 					}
 
 					if ((dynamicConfig != null) && (dynamicConfig.exists())) {
-						try {
-							BufferedReader reader = new BufferedReader(new FileReader(dynamicConfig));
+						try (BufferedReader reader = new BufferedReader(new FileReader(dynamicConfig))) {
 							String s;
 							while ((s = reader.readLine()) != null) {
 								if ((s.trim().length() > 0) && (!s.startsWith("#"))) {

@@ -7,6 +7,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.remote.JMXServiceURL;
 
@@ -87,7 +88,7 @@ public class MBeanConnector<T> implements DisconnectNotification, Runnable, MBea
 	 * An implementation of a MBean connector listener to be notified when a MBean 
 	 * is connected or lost
 	 */
-	private final List<MBeanConnectorListener<T>> connectorListeners = new ArrayList<MBeanConnectorListener<T>>();
+	private final List<MBeanConnectorListener<T>> connectorListeners = new CopyOnWriteArrayList<MBeanConnectorListener<T>>();
 
 	/**
 	 * Constructor
@@ -324,8 +325,9 @@ public class MBeanConnector<T> implements DisconnectNotification, Runnable, MBea
 	 */
 	public void reconnect() {
 		synchronized (lock) {
-			// Set only when a proxy was held, so repeated failed attempts do not repeat mbeanLost.
-			notifyLost = (mbean != null);
+			// Set only when a proxy was held, so repeated failed attempts do not repeat mbeanLost. A
+			// loss not yet told stays pending.
+			notifyLost |= (mbean != null);
 			mbean = null;
 			lock.notifyAll();
 		}

@@ -69,7 +69,7 @@ public class URIBuilder {
         validateStatus(Status.SEGMENT);
 
         uri.append("/");
-        uri.append(encode(segmentName));
+        uri.append(encodePath(segmentName));
         return this;
     }
 
@@ -82,13 +82,13 @@ public class URIBuilder {
 
         String separator = currentStatus == Status.SEGMENT_PARAM?"&":";";
         uri.append(separator);
-        uri.append(encode(key));
+        uri.append(encodePath(key));
 
         // A null value writes the bare key with no "=".
         if(value != null){
             uri.append("=");
             String valueString = value==null?null:value.toString();
-            uri.append(encode(valueString));
+            uri.append(encodePath(valueString));
         }
 
         return this;
@@ -117,7 +117,7 @@ public class URIBuilder {
         validateStatus(Status.FRAGMENT);
 
         uri.append("#");
-        uri.append(encode(fragment));
+        uri.append(encodePath(fragment));
         return this;
     }
 
@@ -138,6 +138,14 @@ public class URIBuilder {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(CHARSET + " is not supported.");
         }
+    }
+
+    /**
+     * Outside the query a "+" is a plain plus sign, so a space is written as "%20" there. A "+" of
+     * the value itself is already "%2B".
+     */
+    private String encodePath(String value){
+        return StringUtils.replace(encode(value), "+", "%20");
     }
 
     private void validateStatus(Status newStatus) throws URISyntaxException {

@@ -33,14 +33,9 @@ public class ProcessUtil {
             // buffer cannot block. If it blocked, waitFor() would never return.
             new Thread(new FlushStream(pp.getInputStream(), false, friendlyName)).start();
             new Thread(new FlushStream(pp.getErrorStream(), true, friendlyName)).start();
-            try {
-                // The forwarding threads are not joined, so their log lines can still appear after
-                // this method returns.
-                pp.waitFor();
-            } catch (InterruptedException e) {
-                // we're fine with this. no biggie
-            }
-            return pp.exitValue();
+            // The forwarding threads are not joined, so their log lines can still appear after
+            // this method returns.
+            return waitFor(pp);
         } catch (IOException e) {
             log.error("Cannot execute '" + command + "'", e);
             // A process can also exit with 1 itself; only the error log shows that the process
@@ -65,12 +60,7 @@ public class ProcessUtil {
             pp = Runtime.getRuntime().exec(commandArray);
             new Thread(new FlushStream(pp.getInputStream(), false, friendlyName)).start();
             new Thread(new FlushStream(pp.getErrorStream(), true, friendlyName)).start();
-            try {
-                pp.waitFor();
-            } catch (InterruptedException e) {
-                // we're fine with this. no biggie
-            }
-            return pp.exitValue();
+            return waitFor(pp);
         } catch (IOException e) {
             // ArrayUtils.toString renders the array in braces, e.g. {ls,-l}, for the log message.
             log.error("Cannot execute '" + ArrayUtils.toString(commandArray) + "'", e);
@@ -100,16 +90,9 @@ public class ProcessUtil {
         outThread.start();
         errThread.start();
 
-        try {
-            pp.waitFor();
-            // The copy threads are joined after waitFor so that out and err hold the complete
-            // output on return. The process can exit while its last bytes are still being copied.
-            outThread.join();
-            errThread.join();
-        } catch (InterruptedException e) {
-            // we're fine with this. no biggie
-        }
-        return pp.exitValue();
+        // The copy threads are joined after waitFor so that out and err hold the complete
+        // output on return. The process can exit while its last bytes are still being copied.
+        return waitFor(pp, outThread, errThread);
     }
 
     /**
@@ -132,14 +115,31 @@ public class ProcessUtil {
         outThread.start();
         errThread.start();
 
-        try {
-            pp.waitFor();
-            // Same join order as the String overload: the process first, then both copy threads,
-            // before the writers are complete.
-            outThread.join();
-            errThread.join();
-        } catch (InterruptedException e) {
-            // we're fine with this. no biggie
+        // Same join order as the String overload: the process first, then both copy threads,
+        // before the writers are complete.
+        return waitFor(pp, outThread, errThread);
+    }
+
+    /**
+     * Waits for the process to end, then for each thread, and returns the exit code. An interrupt
+     * does not cut the wait short, so the exit code and the copied output are complete; the
+     * interrupt status is set again before returning.
+     */
+    private static int waitFor(Process pp, Thread... threads) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                pp.waitFor();
+                for (Thread thread : threads) {
+                    thread.join();
+                }
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         return pp.exitValue();
     }

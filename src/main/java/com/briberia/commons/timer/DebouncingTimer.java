@@ -93,8 +93,11 @@ public class DebouncingTimer
             synchronized (lock)
             {
                 // Must be set under the lock so we don't cancel() an internal
-                // timer.
-                internalTask = null;
+                // timer. A newer task scheduled meanwhile stays, so it can still be cancelled.
+                if (internalTask == this)
+                {
+                    internalTask = null;
+                }
             }
             // Exceptions are caught so they cannot end the Timer thread; once that thread ends,
             // every later schedule() call throws IllegalStateException.

@@ -2,6 +2,9 @@ package com.briberia.commons.timer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * The HashsetWatchDog class contains a infinite loop with a sleep, running on its own thread.
  * On each wake-up, the {@link AtomicCaller#timeoutCallback()} method is called for every watched
@@ -10,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HashsetWatchDog<Caller extends AtomicCaller>
         implements Runnable
 {
+    private static final Log log = LogFactory.getLog(HashsetWatchDog.class);
+
     /**
      * HashSet of watched element.
      */
@@ -44,12 +49,14 @@ public class HashsetWatchDog<Caller extends AtomicCaller>
     public HashsetWatchDog(long timeout, long watchdogDelay, String nameThread)
     {
         // The watchdog thread is started by the constructor. Its loop ends only when that thread
-        // is interrupted while sleeping.
+        // is interrupted while sleeping, so it is a daemon thread that does not keep the JVM alive.
         this.timeout = timeout;
         this.watchdogDelay = watchdogDelay;
 
         // Build thread and start it
-        new Thread(this, nameThread).start();
+        Thread thread = new Thread(this, nameThread);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -107,8 +114,16 @@ public class HashsetWatchDog<Caller extends AtomicCaller>
                     // Current atomicCaller time exceed the timeout
                     if (atomicCaller.getAtomicTime() < timeExpired)
                     {
-                        // Timed out, call the timeout Callback
-                        atomicCaller.timeoutCallback();
+                        // Timed out, call the timeout Callback. A failing one must not end the
+                        // watchdog for the other callers.
+                        try
+                        {
+                            atomicCaller.timeoutCallback();
+                        }
+                        catch (RuntimeException e)
+                        {
+                            log.error("Timeout callback failed for " + atomicCaller, e);
+                        }
                     }
                 }
             }

@@ -54,7 +54,15 @@ public class InstalledVersionInfo
       // This should be pulled from the kxs-deployment info in the /usr/local/k3/conf directory
       Properties versionInfo = new Properties();
       // A missing or unreadable file throws here; the catch below turns that into a null result.
-      versionInfo.load(new FileInputStream(KXS_DEPLOYMENT_INFO));
+      FileInputStream deploymentInfo = new FileInputStream(KXS_DEPLOYMENT_INFO);
+      try
+      {
+        versionInfo.load(deploymentInfo);
+      }
+      finally
+      {
+        deploymentInfo.close();
+      }
 
       kxsVersion = versionInfo.getProperty(KXS_VERSION_PROPERTY);
       // An empty value is treated like an absent one, so callers only have to test for null.
@@ -132,7 +140,19 @@ public class InstalledVersionInfo
         ZipEntry versionPropertyEntry = jarFile.getEntry(MEDIT_STRING_PROPERTIES_PATH);
 
         Properties versionInfo = new Properties();
-        versionInfo.load(jarFile.getInputStream(versionPropertyEntry));
+        // A jar without that entry leaves the properties empty, so the version is null. Closing
+        // the jar closes the entry stream too.
+        try
+        {
+          if (versionPropertyEntry != null)
+          {
+            versionInfo.load(jarFile.getInputStream(versionPropertyEntry));
+          }
+        }
+        finally
+        {
+          jarFile.close();
+        }
         meditVersion = versionInfo.getProperty(MEDIT_VERSION_PROPERTY);
 
         if ((meditVersion == null) || (meditVersion.length() == 0))

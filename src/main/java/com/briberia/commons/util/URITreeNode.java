@@ -103,7 +103,7 @@ public class URITreeNode
    * @param childValue child separated by pound or slash from its parent
    * @return the child node
    */
-  private URITreeNode add(String childValue)
+  private synchronized URITreeNode add(String childValue)
   {
     URITreeNode newChild;
 
@@ -244,6 +244,14 @@ public class URITreeNode
 
     // Equality is by the full rebuilt URI string, not by node identity.
     return this.getURIString().equals(tmpNode.getURIString());
+  }
+
+  /**
+   * Hashes the full URI string, as equals compares it.
+   */
+  public int hashCode()
+  {
+    return getURIString().hashCode();
   }
 
   /**

@@ -12,6 +12,7 @@ import com.briberia.commons.management.LoopbackJmxServer.EchoMBean;
 import java.lang.management.ManagementFactory;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServerFactory;
@@ -68,6 +69,38 @@ public class MBeanConnectorTest {
 			Thread.sleep(100);
 		}
 		assertFalse(connectorThreadAlive());
+	}
+
+	@Test
+	public void aLossReportedTwiceBeforeTheConnectorRunsIsStillTold() throws Exception {
+		javax.management.MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
+		mbeanServer.registerMBean(new Echo(), new ObjectName(NAME));
+		LoopbackJmxServer server = new LoopbackJmxServer(mbeanServer);
+
+		MBeanConnector<EchoMBean> connector = new MBeanConnector<EchoMBean>("127.0.0.1", String.valueOf(server.port), NAME, EchoMBean.class);
+		final CountDownLatch release = new CountDownLatch(1);
+		connector.addMBeanConnectorListener(new MBeanConnectorListener<EchoMBean>() {
+			public void mbeanFound(EchoMBean mbean) {
+				events.add(mbean);
+				try {
+					// Holds the connector thread until both reports are in.
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			public void mbeanLost() {
+				events.add("lost");
+			}
+		});
+		connector.start();
+		assertNotNull(events.poll(10, TimeUnit.SECONDS));
+		// A failed poke, then the disconnect callback.
+		connector.reconnect();
+		connector.disconnectNotification();
+		release.countDown();
+		assertEquals("lost", events.poll(15, TimeUnit.SECONDS));
+		connector.abort();
 	}
 
 	@Test

@@ -13,8 +13,9 @@ public class URIBuilderTest {
 	public void buildsSegmentsParametersQueryAndFragment() throws Exception {
 		URIBuilder builder = new URIBuilder("kx", "frame1", 8080).appendSegment("layouts").appendSegment("main wall")
 				.appendSegmentParameter("head", 2).appendSegmentParameter("flag", null).appendQueryParameter("a", "x/y")
-				.appendQueryParameter("b", 1).appendFragment("top");
-		assertEquals("kx://frame1:8080/layouts/main+wall;head=2&flag?a=x%2Fy&b=1#top", builder.toString());
+				.appendQueryParameter("b", 1).appendFragment("top left");
+		// Spaces are %20 in the path and the fragment, where "+" would be a plus sign.
+		assertEquals("kx://frame1:8080/layouts/main%20wall;head=2&flag?a=x%2Fy&b=1#top%20left", builder.toString());
 		assertEquals("kx://frame1/", new URIBuilder("kx", "frame1").toString());
 		assertEquals("kx:/", new URIBuilder("kx").toString());
 	}

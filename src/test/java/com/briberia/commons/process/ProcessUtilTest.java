@@ -60,6 +60,19 @@ public class ProcessUtilTest {
 	}
 
 	@Test
+	public void anInterruptedCallerWaitsForTheWholeRunAndKeepsItsInterrupt() throws Exception {
+		StringWriter out = new StringWriter();
+		Thread.currentThread().interrupt();
+		assertEquals(3, ProcessUtil.loadProcess(new String[] { "sh", "-c", "sleep 0.2; echo late; exit 3" }, out, new StringWriter()));
+		assertTrue(Thread.interrupted());
+		assertEquals("late\n", out.toString());
+
+		Thread.currentThread().interrupt();
+		assertEquals(0, ProcessUtil.loadProcess("sleep 0.2", "sleep"));
+		assertTrue(Thread.interrupted());
+	}
+
+	@Test
 	public void aCommandThatCannotStart() {
 		assertEquals(1, ProcessUtil.loadProcess("/no/such/command", "none"));
 		assertEquals(1, ProcessUtil.loadProcess(new String[] { "/no/such/command" }, "none"));

@@ -3,7 +3,10 @@ package com.briberia.commons.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.junit.Test;
@@ -25,7 +28,25 @@ public class HashsetWatchDogTest {
 		assertTrue(calledBack.contains("stale"));
 	}
 
-	private static AtomicCaller caller(final String name, final long time, final Set<String> calledBack) {
+	@Test
+	public void aFailingCallbackDoesNotStopTheWatchdog() throws Exception {
+		List<String> calledBack = new CopyOnWriteArrayList<String>();
+		HashsetWatchDog<AtomicCaller> watchDog = new HashsetWatchDog<AtomicCaller>(5000, 20, "failing watchdog");
+		watchDog.insertAtomicTimer(new AtomicCaller() {
+			public long getAtomicTime() {
+				return 0;
+			}
+
+			public void timeoutCallback() {
+				throw new IllegalStateException("callback failed");
+			}
+		});
+		watchDog.insertAtomicTimer(caller("stale", 0, calledBack));
+		Thread.sleep(200);
+		assertTrue(calledBack.toString(), calledBack.size() >= 2);
+	}
+
+	private static AtomicCaller caller(final String name, final long time, final Collection<String> calledBack) {
 		return new AtomicCaller() {
 			public long getAtomicTime() {
 				return time;

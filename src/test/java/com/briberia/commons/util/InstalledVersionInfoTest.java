@@ -58,6 +58,11 @@ public class InstalledVersionInfoTest {
 			jar.write("version=3.4.0\n".getBytes("UTF-8"));
 			jar.close();
 			assertEquals(String.format("KXS version: 9.2.1%nMEdit Version: 3.4.0%n"), run());
+
+			jar = new JarOutputStream(new FileOutputStream(created[2]));
+			jar.putNextEntry(new ZipEntry("other.properties"));
+			jar.close();
+			assertEquals(String.format("KXS version: 9.2.1%nMEdit Version: Unknown%n"), run());
 		} finally {
 			for (File file : created) {
 				file.delete();
