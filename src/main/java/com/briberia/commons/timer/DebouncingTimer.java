@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Provides a mechanism to debounce an input so the input does not fire multiple events within a specified period.
  * Each call to {@link #delayExecution()} cancels the pending execution and schedules the task again
- * after the debounce time, on a single {@link Timer}.
+ * after the debounce time, on a single {@link Timer} that runs while an execution is pending.
  */
 public class DebouncingTimer
 {
@@ -19,9 +19,9 @@ public class DebouncingTimer
     private static final Log log = LogFactory.getLog(DebouncingTimer.class);
 
     /**
-     * Timer modified by the reschedule
+     * Timer modified by the reschedule, present while a run is pending
      */
-    private final Timer timer;
+    private Timer timer;
 
     /**
      * TimerTask to achieve within the timer executer
@@ -51,9 +51,6 @@ public class DebouncingTimer
      */
     public DebouncingTimer(TimerTask task, long debounceTime)
     {
-        // One Timer thread runs every execution, so runs of the task never overlap and a slow run
-        // delays the next one.
-        timer = new Timer("Debouncing Timer");
         this.task = task;
         this.debounceTime = debounceTime;
     }
@@ -73,6 +70,12 @@ public class DebouncingTimer
                 timer.purge();
             }
 
+            if (timer == null)
+            {
+                // One Timer thread runs every execution, so runs of the task never overlap and a slow
+                // run delays the next one. It ends once no run is pending (see InternalTimerTask).
+                timer = new Timer("Debouncing Timer");
+            }
             internalTask = new InternalTimerTask();
             // Each call restarts the full delay. With 200 ms, calls at 0 ms and 150 ms produce a
             // single run at 350 ms.
@@ -108,6 +111,16 @@ public class DebouncingTimer
             catch (Exception e)
             {
                 log.error("Unable to execute task.");
+            }
+            synchronized (lock)
+            {
+                // No run pending: the thread ends after this run, so a dropped DebouncingTimer
+                // leaves no thread behind.
+                if (internalTask == null)
+                {
+                    timer.cancel();
+                    timer = null;
+                }
             }
         }
     }
