@@ -134,9 +134,9 @@ public class NativeInfo {
    * @return the frame ip address
    */
   public static String getFrameIPAddress() {
-    // Same property as MACHINE_ADDRESS_KEY and getLocalAuthority, but defaults to "localhost"
-    // where getLocalAuthority defaults to "local".
-    return System.getProperty("com.briberia.executive.machine.inetaddress", "localhost");
+    // Same property as getLocalAuthority, but defaults to LOCALHOST where getLocalAuthority
+    // defaults to DEFAULT_AUTHORITY.
+    return System.getProperty(MACHINE_ADDRESS_KEY, LOCALHOST);
   }
 
   /**
@@ -384,7 +384,7 @@ public static String getSlotNetworkHost( int hardSlotId ) {
   public static String getLocalAuthority()
   {
     // Same property as getFrameIPAddress, but with the default "local" instead of "localhost".
-    return System.getProperty("com.briberia.executive.machine.inetaddress", DEFAULT_AUTHORITY);
+    return System.getProperty(MACHINE_ADDRESS_KEY, DEFAULT_AUTHORITY);
   }
 
 

@@ -98,7 +98,7 @@ public class TransparencyHelper
     {
         // Levels are checked to 0..100 inclusive here, so the delegate never receives a level
         // outside that range.
-        if (transparency < 0 || transparency > 100)
+        if (transparency < OPAQUE || transparency > TRANSPARENT)
         {
             throw new IllegalArgumentException("transparency must be between 0 and 100 : " + transparency);
         }
@@ -144,12 +144,12 @@ public class TransparencyHelper
     {
         // Both levels are checked before any delegate call, so an out-of-range back level leaves
         // the image untouched.
-        if (frontTransparency < 0 || frontTransparency > 100)
+        if (frontTransparency < OPAQUE || frontTransparency > TRANSPARENT)
         {
             throw new IllegalArgumentException("frontTransparency must be between 0 and 100 : " + frontTransparency);
         }
 
-        if (backTransparency < 0 || backTransparency > 100)
+        if (backTransparency < OPAQUE || backTransparency > TRANSPARENT)
         {
             throw new IllegalArgumentException("backTransparency must be between 0 and 100 : " + backTransparency);
         }
@@ -166,7 +166,7 @@ public class TransparencyHelper
      */
     public static BufferedImage encodeTransparencyFromAlpha(BufferedImage img, int transparency)
     {
-        if (transparency < 0 || transparency > 100)
+        if (transparency < OPAQUE || transparency > TRANSPARENT)
         {
             throw new IllegalArgumentException("transparency must be between 0 and 100 : " + transparency);
         }
@@ -183,7 +183,7 @@ public class TransparencyHelper
      */
     public final static BufferedImage encodeTransparency(final BufferedImage img, int transparency)
     {
-        if (transparency < 0 || transparency > 100)
+        if (transparency < OPAQUE || transparency > TRANSPARENT)
         {
             throw new IllegalArgumentException("transparency must be between 0 and 100 : " + transparency);
         }

@@ -56,7 +56,7 @@ public class MultiHeaderTable extends JTable {
 
 	private Point primaryHeaderMousePosition = null;
 
-	private int incrementalCopySourceRow = -1;
+	private int incrementalCopySourceRow = NO_ROW;
 
 	private int incrementalCopySourceColumn = -1;
 
@@ -158,7 +158,7 @@ public class MultiHeaderTable extends JTable {
 			public void mouseDragged(MouseEvent e) {
 				// While a drag that began in the copy zone is under way, column selection is
 				// frozen so the drag only extends the row selection. mouseReleased unfreezes it.
-				if(getIncrementalCopySourceRow() != -1) {
+				if(getIncrementalCopySourceRow() != NO_ROW) {
 					ColumnSelectionModel columnSelectionModel = (ColumnSelectionModel)getColumnModel().getSelectionModel();
 					columnSelectionModel.setAllowChanges(false);
 				}
@@ -187,7 +187,7 @@ public class MultiHeaderTable extends JTable {
 				// Dragging does not update the cursor, so the crosshair here is still the one set
 				// at press time. An Escape during the drag clears the source row and skips the
 				// copy.
-				if(getCursor().getType() == Cursor.CROSSHAIR_CURSOR && incrementalCopySourceRow != -1) {
+				if(getCursor().getType() == Cursor.CROSSHAIR_CURSOR && incrementalCopySourceRow != NO_ROW) {
 					List<Integer> columns = getIncrementalCopyColumnList();
 					
 					// The timestamp stays nonzero while handlers run, so isHandlingIncrementalCopy
@@ -210,9 +210,9 @@ public class MultiHeaderTable extends JTable {
 				
 				// Clearing the source repaints the table to erase the green and red outlines.
 				selectCursor(e);
-				if(incrementalCopySourceRow != -1) {
+				if(incrementalCopySourceRow != NO_ROW) {
 					repaint();
-					incrementalCopySourceRow = -1;
+					incrementalCopySourceRow = NO_ROW;
 					incrementalCopySourceColumn = -1;
 					
 				}
@@ -226,7 +226,7 @@ public class MultiHeaderTable extends JTable {
 			
 			public void keyPressed(KeyEvent e) {
 				if(e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-					MultiHeaderTable.this.setIncrementalCopySourceRow(-1);
+					MultiHeaderTable.this.setIncrementalCopySourceRow(NO_ROW);
 				}
 			}
 			
@@ -516,7 +516,7 @@ public class MultiHeaderTable extends JTable {
 		super.paintComponent(g);
 		
 		Graphics2D g2d = (Graphics2D) g;
-		if(incrementalCopySourceRow != -1) {
+		if(incrementalCopySourceRow != NO_ROW) {
 			List<Integer> columns = getIncrementalCopyColumnList();
 			for(int column : columns) {
 				// In overall mode, columns the handler does not support get no outline.
@@ -534,7 +534,7 @@ public class MultiHeaderTable extends JTable {
 			}
 		}
 		
-		if(incrementalCopySourceRow != -1) {
+		if(incrementalCopySourceRow != NO_ROW) {
 			List<Integer> columns = getIncrementalCopyColumnList();
 			for(int row : getSelectedRows()) {
 				if(row != incrementalCopySourceRow)
@@ -620,7 +620,7 @@ public class MultiHeaderTable extends JTable {
 	 */
 	public int getFocusedRow() {
 		if(!isFocusOwner())
-			return -1;
+			return NO_ROW;
 		return getSelectedRow();
 	}
 
@@ -661,7 +661,7 @@ public class MultiHeaderTable extends JTable {
 	
 	void setIncrementalCopySourceRow(int incrementalCopySourceRow) {
 		// A repaint happens only when an active source is cleared, to erase its outlines.
-		boolean mustRepaint = this.incrementalCopySourceRow != -1 && incrementalCopySourceRow == -1;
+		boolean mustRepaint = this.incrementalCopySourceRow != NO_ROW && incrementalCopySourceRow == NO_ROW;
 		this.incrementalCopySourceRow = incrementalCopySourceRow;
 		if(mustRepaint)
 			repaint();

@@ -173,7 +173,7 @@ public class TableRowHeader extends JPanel
          {
             // An Escape on the table during the drag clears the source and skips the copy.
             final int sourceRow = table.getIncrementalCopySourceRow();
-            if (sourceRow != -1)
+            if (sourceRow != MultiHeaderTable.NO_ROW)
             {
                table.beginIncrementalCopy();
                try
@@ -189,7 +189,7 @@ public class TableRowHeader extends JPanel
                {
                   table.endIncrementalCopy();
                }
-               table.setIncrementalCopySourceRow(-1);
+               table.setIncrementalCopySourceRow(MultiHeaderTable.NO_ROW);
             }
             mouseMoved(e);
          }
