@@ -65,7 +65,7 @@ public class Log4jManager extends LogManagerAbstract {
 
 		List<Logger> loggersMatching = new ArrayList<Logger>();
 
-		Enumeration<org.apache.log4j.Logger> loggers = LogManager.getCurrentLoggers();
+		Enumeration<Logger> loggers = LogManager.getCurrentLoggers();
 		while (loggers.hasMoreElements()) {
 			Logger logger = loggers.nextElement();
 			if (logger.getName().matches(regex)) {

@@ -127,8 +127,7 @@ public class JmxConnectionManager {
 	 */
 	public Object getMBeanProxy(String url, String name, Class<?> clazz, int timeout, DisconnectNotification disc) throws ServiceException {
 		JmxContext ctx = this.getJmxContext(url);
-		Object o = ctx.getMBeanProxy(name, clazz, timeout, disc);
-		return o;
+		return ctx.getMBeanProxy(name, clazz, timeout, disc);
 	}
 	
 	public void removeDisconnectNotification(JMXServiceURL jmxurl, DisconnectNotification disc) throws ServiceException{

@@ -45,7 +45,7 @@ public class URIBuilder {
     }
 
     public URIBuilder(String scheme){
-        this(scheme, (String)null);
+        this(scheme, null);
     }
 
     public URIBuilder(String scheme, String host, int port){
@@ -87,8 +87,7 @@ public class URIBuilder {
         // A null value writes the bare key with no "=".
         if(value != null){
             uri.append("=");
-            String valueString = value==null?null:value.toString();
-            uri.append(encodePath(valueString));
+            uri.append(encodePath(value.toString()));
         }
 
         return this;
@@ -106,8 +105,7 @@ public class URIBuilder {
 
         if(value != null){
             uri.append("=");
-            String valueString = value==null?null:value.toString();
-            uri.append(encode(valueString));
+            uri.append(encode(value.toString()));
         }
 
         return this;

@@ -400,7 +400,7 @@ public class URITreeNode
   {
     try
     {
-      URI aURI = new URI(uri);
+      new URI(uri);
     }
     catch (URISyntaxException e)
     {

@@ -610,9 +610,7 @@ public class MultiHeaderTable extends JTable {
 		int x = focusedRectangle.x + focusedRectangle.width - INCREMENTAL_COPY_ZONE_SIZE - margin;
 		int y = focusedRectangle.y + focusedRectangle.height - INCREMENTAL_COPY_ZONE_SIZE - margin;
 		
-		Rectangle incremenatlCopyZone = new Rectangle(x, y, INCREMENTAL_COPY_ZONE_SIZE, INCREMENTAL_COPY_ZONE_SIZE);
-		
-		return incremenatlCopyZone;
+		return new Rectangle(x, y, INCREMENTAL_COPY_ZONE_SIZE, INCREMENTAL_COPY_ZONE_SIZE);
 	}
 
 	/**

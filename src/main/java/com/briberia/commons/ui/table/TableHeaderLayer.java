@@ -178,8 +178,7 @@ public class TableHeaderLayer extends JPanel
             break;
       }
 
-      final String label = tableHeaderModel.getCellLabel(cell);
-      return label;
+      return tableHeaderModel.getCellLabel(cell);
    }
 
    /**
