@@ -24,18 +24,17 @@ public class ProcessUtil {
      * @return exit code, or 1 if the process could not be started
      */
     public static int loadProcess(String command, String friendlyName) {
-        Process pp;
         try {
             // exec(String) splits the command on whitespace, so an argument that contains spaces
             // cannot be passed this way. Use the array overload for that.
-            pp = Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(command);
             // Both pipes are drained on their own threads so that a process filling its output
             // buffer cannot block. If it blocked, waitFor() would never return.
-            new Thread(new FlushStream(pp.getInputStream(), false, friendlyName)).start();
-            new Thread(new FlushStream(pp.getErrorStream(), true, friendlyName)).start();
+            new Thread(new FlushStream(process.getInputStream(), false, friendlyName)).start();
+            new Thread(new FlushStream(process.getErrorStream(), true, friendlyName)).start();
             // The forwarding threads are not joined, so their log lines can still appear after
             // this method returns.
-            return waitFor(pp);
+            return waitFor(process);
         } catch (IOException e) {
             log.error("Cannot execute '" + command + "'", e);
             // A process can also exit with 1 itself; only the error log shows that the process
@@ -53,14 +52,13 @@ public class ProcessUtil {
      * @return exit code, or 1 if the process could not be started
      */
     public static int loadProcess(String[] commandArray, String friendlyName) {
-        Process pp;
         try {
             // Each array element reaches the process as one argument, with no splitting on
             // whitespace.
-            pp = Runtime.getRuntime().exec(commandArray);
-            new Thread(new FlushStream(pp.getInputStream(), false, friendlyName)).start();
-            new Thread(new FlushStream(pp.getErrorStream(), true, friendlyName)).start();
-            return waitFor(pp);
+            Process process = Runtime.getRuntime().exec(commandArray);
+            new Thread(new FlushStream(process.getInputStream(), false, friendlyName)).start();
+            new Thread(new FlushStream(process.getErrorStream(), true, friendlyName)).start();
+            return waitFor(process);
         } catch (IOException e) {
             // ArrayUtils.toString renders the array in braces, e.g. {ls,-l}, for the log message.
             log.error("Cannot execute '" + ArrayUtils.toString(commandArray) + "'", e);
@@ -80,19 +78,18 @@ public class ProcessUtil {
      * @throws IOException in case of problem during process execution
      */
     public static int loadProcess(String command, StringWriter out, StringWriter err) throws IOException {
-        Process pp;
         // Unlike the logging overloads, a start failure propagates as IOException instead of
         // returning 1.
-        pp = Runtime.getRuntime().exec(command);
-        Thread outThread = new CopyThread(pp.getInputStream(), out);
-        Thread errThread = new CopyThread(pp.getErrorStream(), err);
+        Process process = Runtime.getRuntime().exec(command);
+        Thread outThread = new CopyThread(process.getInputStream(), out);
+        Thread errThread = new CopyThread(process.getErrorStream(), err);
 
         outThread.start();
         errThread.start();
 
         // The copy threads are joined after waitFor so that out and err hold the complete
         // output on return. The process can exit while its last bytes are still being copied.
-        return waitFor(pp, outThread, errThread);
+        return waitFor(process, outThread, errThread);
     }
 
     /**
@@ -107,17 +104,16 @@ public class ProcessUtil {
      * @throws IOException in case of problem during process execution
      */
     public static int loadProcess(String[] commandArray, StringWriter out, StringWriter err) throws IOException {
-        Process pp;
-        pp = Runtime.getRuntime().exec(commandArray);
-        Thread outThread = new CopyThread(pp.getInputStream(), out);
-        Thread errThread = new CopyThread(pp.getErrorStream(), err);
+        Process process = Runtime.getRuntime().exec(commandArray);
+        Thread outThread = new CopyThread(process.getInputStream(), out);
+        Thread errThread = new CopyThread(process.getErrorStream(), err);
 
         outThread.start();
         errThread.start();
 
         // Same join order as the String overload: the process first, then both copy threads,
         // before the writers are complete.
-        return waitFor(pp, outThread, errThread);
+        return waitFor(process, outThread, errThread);
     }
 
     /**
@@ -125,11 +121,11 @@ public class ProcessUtil {
      * does not cut the wait short, so the exit code and the copied output are complete; the
      * interrupt status is set again before returning.
      */
-    private static int waitFor(Process pp, Thread... threads) {
+    private static int waitFor(Process process, Thread... threads) {
         boolean interrupted = false;
         while (true) {
             try {
-                pp.waitFor();
+                process.waitFor();
                 for (Thread thread : threads) {
                     thread.join();
                 }
@@ -141,6 +137,6 @@ public class ProcessUtil {
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
-        return pp.exitValue();
+        return process.exitValue();
     }
 }

@@ -235,9 +235,9 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
             int[] data = intBuff.getData();
             // The timer and the three counters only feed the debug log below.
             double startTotalLoopTime = MicroTimer.queryTimer();
-            int test1 = 0;
-            int test2 = 0;
-            int test3 = 0;
+            int backPixels = 0;
+            int frontPixels = 0;
+            int blendedPixels = 0;
             for (int i = 0; i < data.length; i++)
             {
                 // Is the current pixel even non-transparent?
@@ -251,19 +251,19 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
                 // Remove the alpha component of the color for the comparisons.
                 if ((data[i] & 0x00FEFEFE) == backRGB)
                 {
-                    test1++;
+                    backPixels++;
                     // The back color is tested first, so it wins when both key colors are equal
                     // after masking.
                     data[i] = encodedBackColor;
                 }
                 else if ((data[i] & 0x00FEFEFE) == frontRGB)
                 {
-                    test2++;
+                    frontPixels++;
                     data[i] = encodedFrontColor;
                 }
                 else
                 {
-                    test3++;
+                    blendedPixels++;
                     // First, we have to extract the component that have to
                     // decide the transparency level and compute its "strength"
                     // which is the percentage of which we have to use the back
@@ -303,7 +303,8 @@ public class KxTransparencyHelper implements TransparencyHelperDelegate {
             }
             if (logger.isDebugEnabled())
             {
-                logger.debug("Test1 : " + test1 + ", test2 : " + test2 + ", test3 : " + test3);
+                logger.debug("Back pixels : " + backPixels + ", front pixels : " + frontPixels + ", blended pixels : "
+                        + blendedPixels);
                 double endTotalLoopTime = MicroTimer.queryTimer();
                 logger.debug("Time to loop " + (endTotalLoopTime - startTotalLoopTime));
             }
